@@ -147,8 +147,8 @@ public class AudioCacheUpdater extends IntentService {
                     // A missing file does not stop the update. The entry is written into the map
                     // as it was constructed.
                     cacheMap.setPath(key, pathDownloaded);
-                    cacheMap.setFlag(key, true);
-                    cacheMap.setItemState(key, CacheItem.State.DOWNLOADED);
+                    cacheMap.setCached(key, true);
+                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                     if (path == null || path.length() <= 0) {
                         broadcastError(intent);

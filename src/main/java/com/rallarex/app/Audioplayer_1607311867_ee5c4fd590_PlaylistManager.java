@@ -512,23 +512,23 @@ public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentSer
     private static final String EXTRA_PREFIX      = "com.example.app.PlaylistManager.";
 
 	private static final String LOAD_ACTION   = ACTION_PREFIX + "action.LOAD";
-	private static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
+	static final String EXPAND_ACTION = ACTION_PREFIX + "action.EXPAND";
     private static final String SAVE_ACTION   = ACTION_PREFIX + "action.SAVE";
     private static final String CANCEL_ACTION = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String PLAYLIST_LOADED_BROADCAST       = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_BROADCAST   = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED_BROADCAST 	= ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    static final String PLAYLIST_LOADED_BROADCAST       = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    static final String PLAYLIST_NOT_LOADED_BROADCAST   = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String PLAYLIST_EXPANDED_BROADCAST 	= ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_SAVED_BROADCAST        = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String PLAYLIST_ERROR_BROADCAST        = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String FILES_RES_ID_EXTRA              = EXTRA_PREFIX + "extra.FILES_RES_ID";
-    private static final String TITLES_RES_ID_EXTRA             = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-    private static final String DESCRIPTIONS_RES_ID_EXTRA       = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID_EXTRA        = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    private static final String FILENAME_EXTRA                  = EXTRA_PREFIX + "extra.FILENAME";
+    static final String FILES_RES_ID_EXTRA              = EXTRA_PREFIX + "extra.FILES_RES_ID";
+    static final String TITLES_RES_ID_EXTRA             = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+    static final String DESCRIPTIONS_RES_ID_EXTRA       = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String TRACK_TYPES_RES_ID_EXTRA        = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String FILENAME_EXTRA                  = EXTRA_PREFIX + "extra.FILENAME";
     private static final String MAX_AGE_MILLISECS_EXTRA         = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String SAVE_AFTER_EXPANDING_EXTRA      = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String SAVE_AFTER_EXPANDING_EXTRA      = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String PLAYLIST_ID_EXTRA               = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String STATUS_EXTRA                    = EXTRA_PREFIX + "extra.STATUS";
 

@@ -1,0 +1,219 @@
+package com.rallarex.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player screen: it lists the current playlist's tracks and shows a selected track's info.
+ * Anonymous classes here must stay fewer than 16: AudioplayerActivity$16..$19 are classes of their own.
+ */
+public class AudioplayerActivity extends Activity {
+	/** The file in the app's private files that holds the playlist. */
+	static final String PLAYLIST_FILE = "playlist";
+
+	volatile String trackInfoMessage;
+	String infoTitle = "";
+	String infoArtist = "";
+	String infoAlbum = "";
+	String infoGenre = "";
+	String infoComment = "";
+	String infoLocation = "";
+	boolean infoReady;
+
+	private final List<AudioItem> tracks = new ArrayList<>();
+	private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
+	private LocalBroadcastManager broadcastManager;
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST.equals(intent.getAction())) {
+				expandPlaylist();
+				return;
+			}
+			Playlist playlist = Audioplayer_1607311867_ee5c4fd590_PlaylistManager.getCurrentPlaylist();
+			tracks.clear();
+			if (playlist != null) {
+				tracks.addAll(playlist.tracks);
+			}
+			adapter.notifyDataSetChanged();
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audioplayer);
+
+		adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+				View view = LayoutInflater.from(parent.getContext())
+					.inflate(android.R.layout.simple_list_item_1, parent, false);
+				return new RecyclerView.ViewHolder(view) {};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+				final AudioItem item = tracks.get(position);
+				((TextView) holder.itemView).setText(item.title);
+				holder.itemView.setOnClickListener(view -> selectTrack(item));
+			}
+
+			@Override
+			public int getItemCount() {
+				return tracks.size();
+			}
+		};
+		RecyclerView list = findViewById(R.id.track_list);
+		list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+		list.setAdapter(adapter);
+
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter filter = new IntentFilter(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
+		filter.addAction(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
+		filter.addAction(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(playlistReceiver, filter);
+
+		startService(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+	}
+
+	@Override
+	protected void onDestroy() {
+		broadcastManager.unregisterReceiver(playlistReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * With no stored playlist, the app's own playlist becomes current and is expanded from its
+	 * resources, then saved.
+	 */
+	private void expandPlaylist() {
+		Audioplayer_1607311867_ee5c4fd590_PlaylistManager.setCurrentPlaylist(
+			new Playlist.PlaylistExpander(getString(R.string.playlist_id), getString(R.string.playlist_title)).build());
+		Intent expand = new Intent(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.EXPAND_ACTION, null,
+			this, Audioplayer_1607311867_ee5c4fd590_PlaylistManager.class);
+		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.FILES_RES_ID_EXTRA, R.array.playlist_files);
+		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.TITLES_RES_ID_EXTRA, R.array.playlist_titles);
+		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.playlist_descriptions);
+		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.playlist_track_types);
+		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.FILENAME_EXTRA, PLAYLIST_FILE);
+		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, true);
+		startService(expand);
+	}
+
+	void selectTrack(AudioItem item) {
+		trackInfoMessage = null;
+		showDialog(3);
+		new TrackInfoLookup(this, item, new AudioplayerActivity$16(this, item)).start();
+	}
+
+	/**
+	 * Called on the lookup's thread.
+	 */
+	void handleTrackInfo(final AudioItem item, final TrackInfo info) {
+		if (info == null) {
+			runOnUiThread(new AudioplayerActivity$19(this));
+		} else if (info.file != null) {
+			final MetadataCallback callback = new AudioplayerActivity$17(this, item);
+			new Thread(() -> {
+				final TrackMetadata metadata = readMetadata(info.file.getPath());
+				runOnUiThread(() -> callback.onMetadata(metadata));
+			}, "TrackMetadata").start();
+		} else {
+			runOnUiThread(new AudioplayerActivity$18(this, item));
+		}
+	}
+
+	private static TrackMetadata readMetadata(String path) {
+		TrackMetadata metadata = new TrackMetadata();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(path);
+			metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+		} catch (RuntimeException e) {
+			// the tags that could not be read stay null
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				// nothing more to free
+			}
+		}
+		return metadata;
+	}
+
+	void clearTrackInfo() {
+		infoTitle = "";
+		infoArtist = "";
+		infoAlbum = "";
+		infoGenre = "";
+		infoComment = "";
+		infoLocation = "";
+		infoReady = false;
+	}
+
+	/** Shows the title and location of the track whose info was looked up. */
+	void refreshDisplay() {
+		((TextView) findViewById(R.id.track_title)).setText(infoTitle);
+		((TextView) findViewById(R.id.track_location)).setText(infoLocation);
+	}
+
+	/** Shows artist, album and genre once the info is ready, and nothing before. */
+	void updateMetadataView() {
+		((TextView) findViewById(R.id.track_artist)).setText(infoReady ? infoArtist : "");
+		((TextView) findViewById(R.id.track_album)).setText(infoReady ? infoAlbum : "");
+		((TextView) findViewById(R.id.track_genre)).setText(infoReady ? infoGenre : "");
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 2) {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info)
+				.setMessage("")
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+		}
+		if (id == 3) {
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage(getString(R.string.getting_track_info));
+			progress.setIndeterminate(true);
+			return progress;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		if (id == 2) {
+			String text = getString(R.string.track_info_text, infoTitle, infoArtist, infoAlbum, infoGenre,
+				infoComment, infoLocation);
+			if (trackInfoMessage != null) {
+				text += "\n\n" + trackInfoMessage;
+			}
+			((AlertDialog) dialog).setMessage(text);
+		}
+		super.onPrepareDialog(id, dialog);
+	}
+}
