@@ -1,13 +1,14 @@
 package com.rallarex.app;
 
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 
 /**
  * Deletes one file off the main thread and reports on the main thread whether it was deleted.
  */
-public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+public class FileDeleteTask {
   public interface Listener {
     void onFinished(boolean deleted);
   }
@@ -18,13 +19,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     this.listener = listener;
   }
 
-  @Override protected Boolean doInBackground(String... paths) {
-    return new File(paths[0]).delete();
-  }
-
-  @Override protected void onPostExecute(Boolean deleted) {
-    if (listener != null) {
-      listener.onFinished(deleted);
-    }
+  public void execute(final String path) {
+    final Handler mainThread = new Handler(Looper.getMainLooper());
+    new Thread(() -> {
+      final boolean deleted = new File(path).delete();
+      mainThread.post(() -> listener.onFinished(deleted));
+    }, "FileDeleteTask").start();
   }
 }

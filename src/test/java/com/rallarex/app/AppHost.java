@@ -2,14 +2,19 @@ package com.rallarex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,11 +34,11 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
   private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-  private static Application application;
   private static int startId;
 
   @Test
-  public void start() {
+  public void start() throws Exception {
+    reset();
     AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
     RecyclerView list = activity.findViewById(R.id.track_list);
     await(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
@@ -42,13 +47,20 @@ public class AppHost {
     }
   }
 
+  /**
+   * Robolectric makes a new application for each test, but LocalBroadcastManager keeps its one
+   * instance, with the receivers of earlier tests' services: a test starts with none of those.
+   */
+  static void reset() throws ReflectiveOperationException {
+    services.clear();
+    java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+  }
+
   /** The running instance of a service class, created on first use. */
   @SuppressWarnings("unchecked")
   static <S extends Service> S service(Class<S> serviceClass) {
-    if (application != RuntimeEnvironment.getApplication()) {
-      application = RuntimeEnvironment.getApplication();
-      services.clear();
-    }
     ServiceController<? extends Service> controller = services.get(serviceClass.getName());
     if (controller == null) {
       controller = Robolectric.buildService(serviceClass).create();
@@ -70,6 +82,23 @@ public class AppHost {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** Collects the local broadcasts of the given actions, in order. */
+  static List<Intent> collect(String... actions) {
+    final List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
   }
 
   /** Runs started services and the main looper until done holds, for ten seconds at most. */
