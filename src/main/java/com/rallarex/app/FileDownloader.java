@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             }
             long totalBytes = connection.getContentLengthLong();
             long progressBytes = 0;
-            long lastProgress = 0;
+            long lastProgress = SystemClock.elapsedRealtime() - PROGRESS_INTERVAL_MILLIS;
             byte[] buffer = new byte[8192];
             writing = true;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
