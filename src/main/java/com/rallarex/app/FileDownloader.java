@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, "Unacceptable content type: " + contentType);
                 return;
             }
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             long lastProgress = SystemClock.elapsedRealtime() - PROGRESS_INTERVAL_MILLIS;
             byte[] buffer = new byte[8192];

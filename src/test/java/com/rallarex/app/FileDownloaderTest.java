@@ -39,6 +39,7 @@ public class FileDownloaderTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final AtomicInteger requests = new AtomicInteger();
   private final CountDownLatch release = new CountDownLatch(1);
+  private volatile String accept;
   private HttpServer server;
   private AudioCacheService service;
   private List<Intent> received;
@@ -50,6 +51,7 @@ public class FileDownloaderTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       requests.incrementAndGet();
+      accept = exchange.getRequestHeaders().getFirst("Accept");
       String path = exchange.getRequestURI().getPath();
       boolean found = !path.endsWith("missing");
       exchange.getResponseHeaders().set("Content-Type", path.endsWith("page") ? "text/html" : "audio/mpeg");
@@ -110,6 +112,7 @@ public class FileDownloaderTest {
     AppHost.await(() -> received.size() == 3);
     assertEquals(BROADCAST_ALREADY_IN_CACHE, received.get(2).getAction());
     assertEquals(2, requests.get());
+    assertEquals("audio/*", accept);
   }
 
   @Test
