@@ -964,8 +964,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     if (isPendingDownload(fromUri)) {
       return true;
     }
-    NotificationCompat.Builder builder = getDownloadNotificationBuilder();
-    showForegroundNotification(builder.setContentText("").build());
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       // With overwrite false, a cached entry whose file still exists is marked READY and no
       // download starts.
@@ -1003,6 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloader.putStringArrayListExtra("com.rallarex.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        NotificationCompat.Builder builder = getDownloadNotificationBuilder();
+        showForegroundNotification(builder.setContentText("").build());
         startService(downloader);
         // The DOWNLOADING broadcast adds the same key again. The set ignores duplicates.
         addPendingDownload(fromUri);

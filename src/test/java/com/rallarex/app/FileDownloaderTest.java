@@ -111,6 +111,7 @@ public class FileDownloaderTest {
     app.startService(download("a.mp3"));
     AppHost.await(() -> received.size() == 3);
     assertEquals(BROADCAST_ALREADY_IN_CACHE, received.get(2).getAction());
+    assertTrue(shadowOf(service).isForegroundStopped());
     assertEquals(2, requests.get());
     assertEquals("audio/*", accept);
   }
