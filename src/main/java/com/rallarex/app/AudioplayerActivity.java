@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The player screen: it lists the current playlist's tracks and shows a selected track's info.
@@ -148,11 +149,11 @@ public class AudioplayerActivity extends Activity {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(path);
-			metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+			metadata.artist = Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST), "");
+			metadata.album = Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), "");
+			metadata.genre = Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE), "");
 		} catch (RuntimeException e) {
-			// the tags that could not be read stay null
+			// the tags that could not be read stay empty
 		} finally {
 			try {
 				retriever.release();

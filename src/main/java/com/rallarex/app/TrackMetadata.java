@@ -1,10 +1,10 @@
 package com.rallarex.app;
 
 /**
- * Tags read from a track's file; each is null where it could not be read.
+ * Tags read from a track's file; each is empty where the file lacks it or it could not be read.
  */
 final class TrackMetadata {
-	String artist;
-	String album;
-	String genre;
+	String artist = "";
+	String album = "";
+	String genre = "";
 }

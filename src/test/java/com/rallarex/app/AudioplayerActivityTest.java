@@ -70,7 +70,6 @@ public class AudioplayerActivityTest {
     File song = new File(activity.getFilesDir(), "song.mp3");
     assertTrue(song.createNewFile());
     ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
-    ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album B");
     ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre C");
     String missing = new File(activity.getFilesDir(), "gone.mp3").getPath();
     Audioplayer_1607311867_ee5c4fd590_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("t", "T")
@@ -80,7 +79,7 @@ public class AudioplayerActivityTest {
         Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_LOADED_BROADCAST).addCategory(Intent.CATEGORY_DEFAULT));
     AppHost.await(() -> list.getChildCount() == 4);
 
-    assertEquals(activity.getString(R.string.track_info_text, "Song", "Artist A", "Album B", "Genre C", "", song.getPath()),
+    assertEquals(activity.getString(R.string.track_info_text, "Song", "Artist A", "", "Genre C", "", song.getPath()),
         select(0));
     assertEquals("Artist A", ((TextView) activity.findViewById(R.id.track_artist)).getText().toString());
     assertEquals(activity.getString(R.string.track_info_text, "Web", "", "", "", "", "http://example.com/web.mp3")
