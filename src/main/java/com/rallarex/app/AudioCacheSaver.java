@@ -148,7 +148,7 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction("com.rallarex.app.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcaster.sendBroadcast(broadcast);

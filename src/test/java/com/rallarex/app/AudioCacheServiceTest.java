@@ -82,6 +82,13 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void cancelWithNoExtrasEndsTheSaverInError() {
+    List<Intent> errors = AppHost.collect("com.rallarex.app.AudioCacheSaver.broadcast.ERROR");
+    app.startService(new Intent("com.rallarex.app.AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+    AppHost.await(() -> errors.size() == 1);
+  }
+
+  @Test
   public void switchCacheLoadsTheFileOrEmptiesTheMap() throws Exception {
     store("stored", KEY, "/music/a.mp3");
     service.switchCache("stored", false);
