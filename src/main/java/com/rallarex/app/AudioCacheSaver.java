@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
     /**
      * AudioCacheUpdater uses the same channel and notification id, so both services share one
      * notification slot.
@@ -115,12 +115,15 @@ public class AudioCacheSaver extends IntentService {
         // throws. Each of those ends in ERROR.
         boolean handled = false;
         if (cacheMap != null && path != null && path.length() > 0) {
-            cacheTask = new CancelFlag();
+            // The worker keeps its own reference, since onDestroy clears the field on the main
+            // thread.
+            Cancellable task = new CancelFlag();
+            cacheTask = task;
             try {
-                cacheMap.save(this, path, cacheTask);
+                cacheMap.save(this, path, task);
                 // Cancellation is read from the flag after save returns, not signalled by an
                 // exception.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.rallarex.app.AudioCacheSaver.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -190,8 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
             String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (errorMessage != null && errorMessage.length() > 0) {
-              // The one-argument overload puts the text under EXTRA_FILE.
-              broadcastErrorFor(errorMessage);
+              broadcastErrorFor(fromUri, errorMessage);
             } else {
               broadcastError();
             }
@@ -310,6 +309,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   private long lastChangeTime;
 
   private long lastSaveTime;
+
+  private long pendingSaveTime;
 
   private FileDownloaderReceiver downloaderReceiver;
 
@@ -647,8 +648,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // A result for any name other than the save in flight is stale and is ignored.
         if (filename == null || !filename.equals(pendingSaveFile)) return;
         // lastSaveTime advances only when the save completes, so a cancelled or failed save leaves
-        // isChangedSinceSave true.
-        lastSaveTime = System.currentTimeMillis();
+        // isChangedSinceSave true. It takes the time the save started, so a change made while
+        // the save was in flight still counts as unsaved.
+        lastSaveTime = pendingSaveTime;
         broadcastSaved(filename);
         pendingSaveFile = "";
         // Any load queued behind this save starts once the save slot is free. The same happens
@@ -804,6 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     registerCache(filename, items);
     actionSave.putExtra(EXTRA_FILENAME, filename);
     pendingSaveFile = filename;
+    pendingSaveTime = System.currentTimeMillis();
     // On Android O and later, a service started this way must call startForeground shortly after
     // it starts.
     ContextCompat.startForegroundService(AudioCacheService.this, actionSave);

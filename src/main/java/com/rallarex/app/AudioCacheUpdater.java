@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
     /**
      * AudioCacheSaver uses the same channel and notification id, so both services share one
      * notification.
@@ -123,12 +123,15 @@ public class AudioCacheUpdater extends IntentService {
                     // A new map each time. Its contents come only from loading the file at path.
                     AudioCacheMap cacheMap = new AudioCacheMap();
 
-                    cacheTask = new CancelFlag();
+                    // The worker keeps its own reference, since onDestroy clears the field on the
+                    // main thread.
+                    Cancellable task = new CancelFlag();
+                    cacheTask = task;
                     try {
-                        cacheMap.load(AudioCacheUpdater.this, path, cacheTask);
+                        cacheMap.load(AudioCacheUpdater.this, path, task);
 
                         // A cancelled load stops before anything is changed or written.
-                        if (cacheTask != null && cacheTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             cacheTask = null;
                             break update;
@@ -155,10 +158,11 @@ public class AudioCacheUpdater extends IntentService {
                     } else {
                         // A fresh flag for the save. Between load and save, cacheTask is null, so
                         // a cancel arriving then has nothing to cancel.
-                        cacheTask = new CancelFlag();
+                        task = new CancelFlag();
+                        cacheTask = task;
                         try {
-                            cacheMap.save(AudioCacheUpdater.this, path, cacheTask);
-                            if (cacheTask.isCancelled()) {
+                            cacheMap.save(AudioCacheUpdater.this, path, task);
+                            if (task.isCancelled()) {
                                 broadcastCancelled(intent);
                                 break update;
                             } else {

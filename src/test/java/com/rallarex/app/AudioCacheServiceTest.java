@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +82,75 @@ public class AudioCacheServiceTest {
     assertTrue(item.cached);
     assertEquals(CacheItem.Status.DOWNLOADING, item.status);
     assertEquals(40, item.progress);
+  }
+
+  @Test
+  public void aChangeDuringASaveIsSavedNextTime() throws Exception {
+    AudioCacheService.registerCache("current", new AudioCacheMap());
+    service.switchCache("current", false);
+    service.saveFile("current");
+    Thread.sleep(5);
+    service.setItemState(KEY, CacheItem.Status.QUEUED);
+    await(BROADCAST_SAVED);
+    received.clear();
+    app.startService(command(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+    await(BROADCAST_SAVED);
+  }
+
+  /** The saver and updater below wait at their file access until the test lets them go. */
+  static final CountDownLatch[] held = new CountDownLatch[2];
+
+  static void hold() {
+    held[0].countDown();
+    try {
+      held[1].await();
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public static class HeldSaver extends AudioCacheSaver {
+    @Override public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+      hold();
+      return super.openFileOutput(name, mode);
+    }
+  }
+
+  public static class HeldUpdater extends AudioCacheUpdater {
+    @Override public FileInputStream openFileInput(String name) throws FileNotFoundException {
+      hold();
+      return super.openFileInput(name);
+    }
+  }
+
+  /** On a device, the stopSelf of a CANCEL ends in onDestroy while the worker is still busy. */
+  private List<Intent> cancelWhileHeld(android.app.Service target, Intent request, String prefix) throws Exception {
+    held[0] = new CountDownLatch(1);
+    held[1] = new CountDownLatch(1);
+    List<Intent> results = AppHost.collect(prefix + "broadcast.SAVED", prefix + "broadcast.CANCELLED");
+    target.onStartCommand(request, 0, 1);
+    held[0].await();
+    target.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
+    target.onDestroy();
+    held[1].countDown();
+    AppHost.await(() -> !results.isEmpty());
+    return results;
+  }
+
+  @Test
+  public void cancelDuringASaveOrUpdateEndsItCancelled() throws Exception {
+    AudioCacheService.registerCache("busy", new AudioCacheMap());
+    assertEquals("com.rallarex.app.AudioCacheSaver.broadcast.CANCELLED", cancelWhileHeld(AppHost.service(HeldSaver.class),
+        new Intent().putExtra(EXTRA_FILENAME, "busy"), "com.rallarex.app.AudioCacheSaver.").get(0).getAction());
+    assertFalse(app.getFileStreamPath("busy").exists());
+
+    store("other", "http://example.com/b.mp3", "/music/b.mp3");
+    assertEquals("com.rallarex.app.AudioCacheUpdater.broadcast.CANCELLED", cancelWhileHeld(AppHost.service(HeldUpdater.class),
+        new Intent("com.rallarex.app.AudioCacheUpdater.action.SET_DOWNLOADED")
+            .putExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME", "other")
+            .putExtra("com.rallarex.app.extra.KEY", KEY)
+            .putExtra("com.rallarex.app.extra.PATH", "/music/a.mp3"), "com.rallarex.app.AudioCacheUpdater.").get(0).getAction());
+    assertFalse(load("other").hasItem(KEY));
   }
 
   @Test
