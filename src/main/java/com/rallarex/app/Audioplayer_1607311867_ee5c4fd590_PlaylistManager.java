@@ -216,6 +216,7 @@ public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentSer
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
                     broadcastError( null, current.id );
+                    return;
                 }
                 else if (current != null)
                 {
@@ -256,9 +257,7 @@ public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentSer
 
                     Intent broadcast;
 
-                    // AudioService receives current, the playlist as it was before expansion, not
-                    // the expanded one.
-                    AudioService.playlistExpanded( current );
+                    AudioService.playlistExpanded( playlist );
 
                     // Лишь после этого генерируем широковещательное сообщение о том, что плейлист готов
                     if (playlist != null)
@@ -346,6 +345,10 @@ public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentSer
 
                         AudioService.playlistLoaded(playlist);
                     }
+                }
+                else if (this.loader.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch( FileNotFoundException e )

@@ -97,7 +97,9 @@ public class PlaylistManagerTest {
     try (FileOutputStream out = app.openFileOutput("other", 0)) {
       out.write("something else\n".getBytes("UTF-8"));
     }
-    assertEquals(PLAYLIST_NOT_LOADED_BROADCAST, run(createLoadIntent(app, "other")).getAction());
+    Intent unreadable = run(createLoadIntent(app, "other"));
+    assertEquals(PLAYLIST_NOT_LOADED_BROADCAST, unreadable.getAction());
+    assertEquals("ERROR_LOADING", unreadable.getStringExtra(STATUS_EXTRA));
   }
 
   @Test
@@ -119,5 +121,12 @@ public class PlaylistManagerTest {
     assertFalse(isLoadingOrExpanding(app));
     assertFalse(isExpanding(app));
     assertFalse(isSavingOrExpanding(app));
+
+    app.startService(expand("mix"));
+    app.startService(createLoadIntent(app, "none"));
+    AppHost.await(() -> received.size() > 2
+        && "CANCELLED_LOADING".equals(received.get(received.size() - 1).getStringExtra(STATUS_EXTRA)));
+    assertEquals(3, received.size());
+    assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(STATUS_EXTRA));
   }
 }
