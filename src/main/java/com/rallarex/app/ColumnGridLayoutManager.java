@@ -17,8 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /**
      * This field has no initializer because GridLayoutManager's constructor calls setSpanCount,
-     * and an initializer would run afterwards and reset it. It holds the last computed count, so a
-     * re-attach starts from that value.
+     * and an initializer would run afterwards and reset it. It holds the requested count. A
+     * computed count goes only to super, so a re-attach starts from the requested count again.
      */
     protected int spanCount;
     /**
@@ -47,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         recyclerViewRef = new WeakReference<>( recyclerView );
 
-        setSpanCount( computeSpanCount( spanCount ) );
+        super.setSpanCount( computeSpanCount( spanCount ) );
     }
 
     @Override
@@ -87,8 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     .removeOnGlobalLayoutListener( this );
             }
 
-            ( (GridLayoutManager)this.recyclerView.getLayoutManager() )
-                .setSpanCount( computeSpanCount( spanCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( spanCount ) );
         }
     }
 

@@ -99,6 +99,10 @@ public class AudioplayerActivityTest {
     list.layout(0, 0, 1800, 600);
     list.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
     assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    android.view.ViewGroup parent = (android.view.ViewGroup) list.getParent();
+    parent.removeView(list);
+    parent.addView(list);
+    assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
   }
 
   @Test
