@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -60,10 +60,13 @@ public class AudioCacheLoader extends IntentService {
         String result = "ERROR";
         if (path != null && path.length() > 0) {
             AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            cacheTask = new CancelFlag();
+            // The worker keeps its own reference, since onDestroy clears the field on the main
+            // thread.
+            Cancellable task = new CancelFlag();
+            cacheTask = task;
             try {
-                cacheMap.load(this, path, cacheTask);
-                if (cacheTask.isCancelled()) {
+                cacheMap.load(this, path, task);
+                if (task.isCancelled()) {
                     result = "CANCELLED";
                 } else {
                     AudioCacheService.registerCache(path, cacheMap);

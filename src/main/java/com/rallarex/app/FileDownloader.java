@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
     private LocalBroadcastManager broadcaster;
-    private Cancellable downloadTask;
+    private volatile Cancellable downloadTask;
 
     public FileDownloader() {
         super("FileDownloader");

@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
     await(BROADCAST_SAVED);
   }
 
-  /** The saver and updater below wait at their file access until the test lets them go. */
+  /** The saver, updater and loader below wait at their file access until the test lets them go. */
   static final CountDownLatch[] held = new CountDownLatch[2];
 
   static void hold() {
@@ -123,11 +123,19 @@ public class AudioCacheServiceTest {
     }
   }
 
+  public static class HeldLoader extends AudioCacheLoader {
+    @Override public FileInputStream openFileInput(String name) throws FileNotFoundException {
+      hold();
+      return super.openFileInput(name);
+    }
+  }
+
   /** On a device, the stopSelf of a CANCEL ends in onDestroy while the worker is still busy. */
   private List<Intent> cancelWhileHeld(android.app.Service target, Intent request, String prefix) throws Exception {
     held[0] = new CountDownLatch(1);
     held[1] = new CountDownLatch(1);
-    List<Intent> results = AppHost.collect(prefix + "broadcast.SAVED", prefix + "broadcast.CANCELLED");
+    List<Intent> results = AppHost.collect(prefix + "broadcast.SAVED", prefix + "broadcast.LOADED",
+        prefix + "broadcast.CANCELLED");
     target.onStartCommand(request, 0, 1);
     held[0].await();
     target.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
@@ -138,7 +146,7 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelDuringASaveOrUpdateEndsItCancelled() throws Exception {
+  public void cancelDuringASaveUpdateOrLoadEndsItCancelled() throws Exception {
     AudioCacheService.registerCache("busy", new AudioCacheMap());
     assertEquals("com.rallarex.app.AudioCacheSaver.broadcast.CANCELLED", cancelWhileHeld(AppHost.service(HeldSaver.class),
         new Intent().putExtra(EXTRA_FILENAME, "busy"), "com.rallarex.app.AudioCacheSaver.").get(0).getAction());
@@ -151,6 +159,9 @@ public class AudioCacheServiceTest {
             .putExtra("com.rallarex.app.extra.KEY", KEY)
             .putExtra("com.rallarex.app.extra.PATH", "/music/a.mp3"), "com.rallarex.app.AudioCacheUpdater.").get(0).getAction());
     assertFalse(load("other").hasItem(KEY));
+
+    assertEquals("com.rallarex.app.AudioCacheLoader.broadcast.CANCELLED", cancelWhileHeld(AppHost.service(HeldLoader.class),
+        new Intent().putExtra(EXTRA_FILENAME, "other"), "com.rallarex.app.AudioCacheLoader.").get(0).getAction());
   }
 
   @Test
