@@ -45,11 +45,11 @@ public class AudioplayerActivity extends Activity {
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST.equals(intent.getAction())) {
+			if (PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST.equals(intent.getAction())) {
 				expandPlaylist();
 				return;
 			}
-			Playlist playlist = Audioplayer_1607311867_ee5c4fd590_PlaylistManager.getCurrentPlaylist();
+			Playlist playlist = PlaylistManager.getCurrentPlaylist();
 			tracks.clear();
 			if (playlist != null) {
 				tracks.addAll(playlist.tracks);
@@ -88,13 +88,13 @@ public class AudioplayerActivity extends Activity {
 		list.setAdapter(adapter);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		IntentFilter filter = new IntentFilter(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
-		filter.addAction(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
-		filter.addAction(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+		IntentFilter filter = new IntentFilter(PlaylistManager.PLAYLIST_LOADED_BROADCAST);
+		filter.addAction(PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
+		filter.addAction(PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(playlistReceiver, filter);
 
-		startService(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+		startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
 	}
 
 	@Override
@@ -108,16 +108,16 @@ public class AudioplayerActivity extends Activity {
 	 * resources, then saved.
 	 */
 	private void expandPlaylist() {
-		Audioplayer_1607311867_ee5c4fd590_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 			new Playlist.PlaylistExpander(getString(R.string.playlist_id), getString(R.string.playlist_title)).build());
-		Intent expand = new Intent(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.EXPAND_ACTION, null,
-			this, Audioplayer_1607311867_ee5c4fd590_PlaylistManager.class);
-		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.FILES_RES_ID_EXTRA, R.array.playlist_files);
-		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.TITLES_RES_ID_EXTRA, R.array.playlist_titles);
-		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.playlist_descriptions);
-		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.playlist_track_types);
-		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.FILENAME_EXTRA, PLAYLIST_FILE);
-		expand.putExtra(Audioplayer_1607311867_ee5c4fd590_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, true);
+		Intent expand = new Intent(PlaylistManager.EXPAND_ACTION, null,
+			this, PlaylistManager.class);
+		expand.putExtra(PlaylistManager.FILES_RES_ID_EXTRA, R.array.playlist_files);
+		expand.putExtra(PlaylistManager.TITLES_RES_ID_EXTRA, R.array.playlist_titles);
+		expand.putExtra(PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.playlist_descriptions);
+		expand.putExtra(PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.playlist_track_types);
+		expand.putExtra(PlaylistManager.FILENAME_EXTRA, PLAYLIST_FILE);
+		expand.putExtra(PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, true);
 		startService(expand);
 	}
 

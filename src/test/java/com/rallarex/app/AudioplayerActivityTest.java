@@ -33,7 +33,7 @@ public class AudioplayerActivityTest {
   @Before
   public void setUp() throws Exception {
     AppHost.reset();
-    Audioplayer_1607311867_ee5c4fd590_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
     list = activity.findViewById(R.id.track_list);
   }
@@ -41,7 +41,7 @@ public class AudioplayerActivityTest {
   @Test
   public void firstStartListsTheExpandedPlaylistAndSavesIt() {
     AppHost.await(() -> list.getChildCount() == 3
-        && Audioplayer_1607311867_ee5c4fd590_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+        && PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
     String[] titles = new String[3];
     for (int i = 0; i < 3; i++) {
       titles[i] = ((TextView) list.getChildAt(i)).getText().toString();
@@ -72,11 +72,11 @@ public class AudioplayerActivityTest {
     ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
     ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre C");
     String missing = new File(activity.getFilesDir(), "gone.mp3").getPath();
-    Audioplayer_1607311867_ee5c4fd590_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("t", "T")
+    PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("t", "T")
         .setTracks(new String[] {song.getPath(), "http://example.com/web.mp3", missing, ""},
             new String[] {"Song", "Web", "Gone", "Nowhere"}, null, null).build());
     LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
-        Audioplayer_1607311867_ee5c4fd590_PlaylistManager.PLAYLIST_LOADED_BROADCAST).addCategory(Intent.CATEGORY_DEFAULT));
+        PlaylistManager.PLAYLIST_LOADED_BROADCAST).addCategory(Intent.CATEGORY_DEFAULT));
     AppHost.await(() -> list.getChildCount() == 4);
 
     assertEquals(activity.getString(R.string.track_info_text, "Song", "Artist A", "", "Genre C", "", song.getPath()),

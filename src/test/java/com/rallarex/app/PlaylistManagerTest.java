@@ -1,6 +1,6 @@
 package com.rallarex.app;
 
-import static com.rallarex.app.Audioplayer_1607311867_ee5c4fd590_PlaylistManager.*;
+import static com.rallarex.app.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
 
   private Intent action(String name) {
     return new Intent(getActionPrefix() + "action." + name, null, app,
-        Audioplayer_1607311867_ee5c4fd590_PlaylistManager.class);
+        PlaylistManager.class);
   }
 
   private Intent expand(String fileName) {

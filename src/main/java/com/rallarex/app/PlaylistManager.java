@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each outcome by local broadcast. Each status is also written to shared preferences, so
  * other components can read it through getStatus.
  */
-public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread and
@@ -35,9 +35,9 @@ public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist = null;
 
-	public Audioplayer_1607311867_ee5c4fd590_PlaylistManager()
+	public PlaylistManager()
 	{
-		super( "Audioplayer_1607311867_ee5c4fd590_PlaylistManager" );
+		super( "PlaylistManager" );
 	}
 
 	static void setCurrentPlaylist( Playlist playlist )
@@ -465,7 +465,7 @@ public class Audioplayer_1607311867_ee5c4fd590_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent( Context context, String filePrefName )
 	{
-	    Intent i = new Intent( LOAD_ACTION, null, context, Audioplayer_1607311867_ee5c4fd590_PlaylistManager.class );
+	    Intent i = new Intent( LOAD_ACTION, null, context, PlaylistManager.class );
 
 	    i.putExtra( FILENAME_EXTRA, filePrefName );
 	    // A max age of 0 disables the staleness check, so a load started from here accepts a
