@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,6 @@ import java.util.Objects;
 
 /**
  * The player screen: it lists the current playlist's tracks and shows a selected track's info.
- * Anonymous classes here must stay fewer than 16: AudioplayerActivity$16..$19 are classes of their own.
  */
 public class AudioplayerActivity extends Activity {
 	/** The file in the app's private files that holds the playlist. */
@@ -124,7 +124,7 @@ public class AudioplayerActivity extends Activity {
 	void selectTrack(AudioItem item) {
 		trackInfoMessage = null;
 		showDialog(3);
-		new TrackInfoLookup(this, item, new AudioplayerActivity$16(this, item)).start();
+		new TrackInfoLookup(this, item, new TrackInfoListener(this, item)).start();
 	}
 
 	/**
@@ -132,15 +132,15 @@ public class AudioplayerActivity extends Activity {
 	 */
 	void handleTrackInfo(final AudioItem item, final TrackInfo info) {
 		if (info == null) {
-			runOnUiThread(new AudioplayerActivity$19(this));
+			runOnUiThread(new TrackInfoErrorNotice(this));
 		} else if (info.file != null) {
-			final MetadataCallback callback = new AudioplayerActivity$17(this, item);
+			final MetadataCallback callback = new MetadataInfoFiller(this, item);
 			new Thread(() -> {
 				final TrackMetadata metadata = readMetadata(info.file.getPath());
 				runOnUiThread(() -> callback.onMetadata(metadata));
 			}, "TrackMetadata").start();
 		} else {
-			runOnUiThread(new AudioplayerActivity$18(this, item));
+			runOnUiThread(new ItemInfoFiller(this, item));
 		}
 	}
 
@@ -216,5 +216,120 @@ public class AudioplayerActivity extends Activity {
 			((AlertDialog) dialog).setMessage(text);
 		}
 		super.onPrepareDialog(id, dialog);
+	}
+
+	/**
+	 * Passes lookup results for one item back to the player.
+	 */
+	static final class TrackInfoListener implements TrackInfoLookup.Listener {
+		final AudioplayerActivity player;
+		final AudioItem item;
+
+		TrackInfoListener(AudioplayerActivity player, AudioItem item) {
+			this.item = item;
+			this.player = player;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			player.handleTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onMessage(String message, int code) {
+			// Only codes -3 and -1 store the message in trackInfoMessage. Every other code is ignored.
+			if ((code == -3) || (code == -1)) {
+				player.trackInfoMessage = message;
+			}
+		}
+	}
+
+	/**
+	 * Fills the player's info fields for one item and shows dialog 2.
+	 */
+	static final class MetadataInfoFiller implements MetadataCallback {
+		final AudioplayerActivity player;
+		final AudioItem item;
+
+		MetadataInfoFiller(AudioplayerActivity player, AudioItem item) {
+			this.item = item;
+			this.player = player;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata metadata) {
+			// Dialog 3 is removed before anything else changes.
+			player.removeDialog(3);
+			player.clearTrackInfo();
+			player.infoTitle = item.title;
+			// When metadata is null, artist, album and genre are blanked. Title and location always
+			// come from the item.
+			if (metadata != null) {
+				player.infoArtist = metadata.artist;
+				player.infoAlbum = metadata.album;
+				player.infoGenre = metadata.genre;
+			} else {
+				player.infoArtist = "";
+				player.infoAlbum = "";
+				player.infoGenre = "";
+			}
+			player.infoComment = "";
+			player.infoLocation = item.location;
+			// Fields are all set before refreshing. infoReady turns true only afterwards, just before
+			// dialog 2 opens.
+			player.refreshDisplay();
+			player.infoReady = true;
+			player.updateMetadataView();
+			player.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fills the info fields from the item alone, with no metadata.
+	 */
+	static final class ItemInfoFiller implements Runnable {
+		final AudioplayerActivity player;
+		final AudioItem item;
+
+		ItemInfoFiller(AudioplayerActivity player, AudioItem item) {
+			this.item = item;
+			this.player = player;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			player.clearTrackInfo();
+			// This runs before the fields below are assigned, so the view is updated from the state
+			// left by clearTrackInfo.
+			player.updateMetadataView();
+			player.infoTitle = item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoLocation = item.location;
+			player.refreshDisplay();
+			player.infoReady = true;
+			player.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dismisses dialog 3 and tells the user the track info could not be fetched.
+	 */
+	static final class TrackInfoErrorNotice implements Runnable {
+		final AudioplayerActivity player;
+
+		TrackInfoErrorNotice(AudioplayerActivity player) {
+			this.player = player;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			// Must run on a thread with a Looper, as Toast requires.
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
