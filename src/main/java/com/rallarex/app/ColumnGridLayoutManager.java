@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -74,8 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            final View recyclerView = this.recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 recyclerView.getViewTreeObserver()
@@ -102,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         if (recyclerView == null) return spanCount;
 
-        int spanCount_ = spanCount;
+        int bestSpanCount = spanCount;
 
         if (recyclerView.getWidth() == 0)
         {
@@ -114,36 +111,32 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         {
             Context context = recyclerView.getContext();
 
-            if (ScreenUtils.isLargeScreen( context ) == true)
+            if (ScreenUtils.isLargeScreen( context ))
             {
                 int   totalSpace = recyclerView.getWidth();
-                int   minGAV     = ScreenUtils.getScreenWidth( context ) / spanCount;
+                int   targetWidth = ScreenUtils.getScreenWidth( context ) / spanCount;
 
-                int   k           = Integer.MAX_VALUE;
-                int   prevSpanCnt = Integer.MAX_VALUE;
+                int   bestDifference     = Integer.MAX_VALUE;
+                int   previousDifference = Integer.MAX_VALUE;
                 // At most 9 counts are tried, and the loop stops once the difference grows,
                 // because columns only get narrower as the count rises.
                 for (int i = 0; i < 9; ++i)
                 {
                     int   newSpanCount = spanCount + i;
                     int   widthPx      = totalSpace / newSpanCount;
-                    int   gavDips      = Math.abs( widthPx - minGAV );
+                    int   difference   = Math.abs( widthPx - targetWidth );
 
-                    if (gavDips < k)
+                    if (difference < bestDifference)
                     {
-                        k           = gavDips;
-                        spanCount_ = newSpanCount;
+                        bestDifference = difference;
+                        bestSpanCount  = newSpanCount;
                     }
-                    else if (gavDips > prevSpanCnt) break;
+                    else if (difference > previousDifference) break;
 
-                    prevSpanCnt = gavDips;
+                    previousDifference = difference;
                 }
             }
-            else
-            {
-                recyclerView.getWidth();
-            }
         }
-        return spanCount_;
+        return bestSpanCount;
     }
 }
