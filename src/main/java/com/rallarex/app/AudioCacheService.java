@@ -38,11 +38,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     @Override public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      String currentFile = intent.getStringExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME");
+      String cacheFileName = intent.getStringExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME");
       // The downloader echoes the cache file name that was current when the download was queued.
       // If currentFileName has changed since then, this is false and the result is routed to the
       // updater instead.
-      boolean isCurrentFile = currentFile != null && currentFile.equals(currentFileName);
+      boolean isCurrentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
 
       if ("com.rallarex.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -66,10 +66,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
             boolean shouldAutoplay = intent.getBooleanExtra("com.rallarex.app.extra.AUTOPLAY", false);
             if (shouldAutoplay) {
-              PendingIntent pausingIntent = intent.getParcelableExtra("com.rallarex.app.extra.AUTOPLAY_INTENT");
-              if (pausingIntent != null) {
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.rallarex.app.extra.AUTOPLAY_INTENT");
+              if (autoplayIntent != null) {
                 try {
-                  pausingIntent.send();
+                  autoplayIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                 }
               }
@@ -106,15 +106,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             // intent, not currentFileName, so the result lands in the cache the download was
             // started for.
             String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-            if (currentFile != null && !currentFile.isEmpty() && toPath != null && !toPath.isEmpty()) {
+            if (cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
               Intent updaterIntent = new Intent("com.rallarex.app.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                // The extras are copied first, so the three putExtra calls below override any
-                // same-named extras from the downloader.
-                updaterIntent.putExtras(intent.getExtras());
-              }
-              updaterIntent.putExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME", currentFile);
+              // The extras are copied first, so the three putExtra calls below override any
+              // same-named extras from the downloader.
+              updaterIntent.putExtras(intent.getExtras());
+              updaterIntent.putExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME", cacheFileName);
               updaterIntent.putExtra("com.rallarex.app.extra.KEY", fromUri);
               updaterIntent.putExtra("com.rallarex.app.extra.PATH", toPath);
               ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -369,9 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       downloaderFilter.addAction("com.rallarex.app.FileDownloader.broadcast.ERROR");
       downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
     }
 
     if (saverReceiver == null) {
@@ -380,11 +376,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       saverFilter.addAction("com.rallarex.app.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, saverFilter);
-        // pendingSaveFile starts as an empty string, which never matches a real file name.
-        pendingSaveFile = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, saverFilter);
+      // pendingSaveFile starts as an empty string, which never matches a real file name.
+      pendingSaveFile = "";
     }
 
     if (loaderReceiver == null) {
@@ -394,10 +388,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       loaderFilter.addAction("com.rallarex.app.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-        loadingFileName = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -406,9 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       updaterFilter.addAction("com.rallarex.app.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
     }
   }
 
@@ -450,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
       boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
       boolean autoplay = intent.getBooleanExtra("com.rallarex.app.extra.AUTOPLAY", false);
-      PendingIntent pausingIntent = intent.getParcelableExtra("com.rallarex.app.extra.AUTOPLAY_INTENT");
-      enqueueDownload(fromUri, overwrite, autoplay, pausingIntent);
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.rallarex.app.extra.AUTOPLAY_INTENT");
+      enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
     } else if (action.equals(ACTION_DELETE)) {
       String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
       deleteCachedFile(fromUri);
@@ -488,12 +478,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   }
 
   private void broadcastAlreadyInCache(String key, String path) {
-    Intent downloaded = new Intent();
-    downloaded.setAction(BROADCAST_ALREADY_IN_CACHE);
-    downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-    downloaded.putExtra(EXTRA_FROM_URI, key);
-    downloaded.putExtra(EXTRA_TO_PATH, path);
-    broadcastManager.sendBroadcast(downloaded);
+    Intent alreadyInCache = new Intent();
+    alreadyInCache.setAction(BROADCAST_ALREADY_IN_CACHE);
+    alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+    alreadyInCache.putExtra(EXTRA_FROM_URI, key);
+    alreadyInCache.putExtra(EXTRA_TO_PATH, path);
+    broadcastManager.sendBroadcast(alreadyInCache);
   }
 
   /**
@@ -544,11 +534,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
   }
 
   void broadcastErrorFor(String file) {
-    Intent deleted = new Intent();
-    deleted.setAction(BROADCAST_ERROR);
-    deleted.addCategory(Intent.CATEGORY_DEFAULT);
-    deleted.putExtra(EXTRA_FILE, file);
-    broadcastManager.sendBroadcast(deleted);
+    Intent error = new Intent();
+    error.setAction(BROADCAST_ERROR);
+    error.addCategory(Intent.CATEGORY_DEFAULT);
+    error.putExtra(EXTRA_FILE, file);
+    broadcastManager.sendBroadcast(error);
   }
 
   void broadcastErrorFor(String file, String errorMessage) {
@@ -574,16 +564,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         String toPath = intent.getStringExtra("com.rallarex.app.extra.PATH");
         boolean shouldAutoplay = intent.getBooleanExtra("com.rallarex.app.extra.AUTOPLAY", false);
         if (shouldAutoplay) {
-          PendingIntent pausingIntent = intent.getParcelableExtra("com.rallarex.app.extra.AUTOPLAY_INTENT");
-          if (pausingIntent != null) {
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.rallarex.app.extra.AUTOPLAY_INTENT");
+          if (autoplayIntent != null) {
             try {
-              pausingIntent.send();
+              autoplayIntent.send();
             } catch (PendingIntent.CanceledException e) {
             }
           }
         }
-        boolean pendingDownload = isPendingDownload(fromUri);
-        if (pendingDownload) {
+        if (isPendingDownload(fromUri)) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty()) {
@@ -603,8 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       } else if ("com.rallarex.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         String fromUri = intent.getStringExtra("com.rallarex.app.extra.KEY");
         if (fromUri == null || fromUri.length() <= 0) return;
-        boolean pendingDownload = isPendingDownload(fromUri);
-        if (pendingDownload) {
+        if (isPendingDownload(fromUri)) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty()) {
@@ -621,8 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
       } else if ("com.rallarex.app.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         String fromUri = intent.getStringExtra("com.rallarex.app.extra.KEY");
         if (fromUri == null || fromUri.length() <= 0) return;
-        boolean pendingDownload = isPendingDownload(fromUri);
-        if (pendingDownload) {
+        if (isPendingDownload(fromUri)) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty()) {
@@ -696,25 +683,23 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // not found.
         boolean mergeAndDelete = intent.getBooleanExtra("com.rallarex.app.extra.MERGE_AND_DELETE", false);
         if (mergeAndDelete) {
-          boolean deleteListed = false;
+          boolean mergedAndDeleted = false;
           // If the loaded name is the current file, a merge would merge the map into itself, so
           // nothing is done.
           if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
             AudioCacheMap nextCache = getCache(filename);
             if (nextCache != null) {
-              if (nextCache != null) {
-                nextCache.deleteListener = deleteListener;
-                nextCache.statusListener = statusCallback;
-                if (nextCache != cacheMap && cacheMap != null) {
-                  // The merge goes one way: the current in-memory items are merged into the
-                  // freshly loaded map.
-                  nextCache.merge(cacheMap);
-                }
-                cacheMap = nextCache;
-                // The map is registered under the current name, so the next save writes the merged
-                // result to the current file rather than the old one.
-                registerCache(currentFileName, cacheMap);
+              nextCache.deleteListener = deleteListener;
+              nextCache.statusListener = statusCallback;
+              if (nextCache != cacheMap && cacheMap != null) {
+                // The merge goes one way: the current in-memory items are merged into the
+                // freshly loaded map.
+                nextCache.merge(cacheMap);
               }
+              cacheMap = nextCache;
+              // The map is registered under the current name, so the next save writes the merged
+              // result to the current file rather than the old one.
+              registerCache(currentFileName, cacheMap);
               // getFileStreamPath resolves the name inside the app's private files directory.
               File oldFile = getFileStreamPath(filename);
               final String oldPath = oldFile.getAbsolutePath();
@@ -735,10 +720,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                   caches.remove(filename);
                 }
               }
-              deleteListed = true;
+              mergedAndDeleted = true;
             }
           }
-          if (deleteListed) {
+          if (mergedAndDeleted) {
             // Bumping lastChangeTime makes the next flushPendingSave persist the merged map.
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(filename);
@@ -835,12 +820,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     if (caches == null) {
       caches = new ConcurrentHashMap<String, AudioCacheMap>();
     }
-    if (caches != null) {
-      if (items != null) {
-        caches.put(filename, items);
-      } else {
-        caches.remove(filename);
-      }
+    if (items != null) {
+      caches.put(filename, items);
+    } else {
+      caches.remove(filename);
     }
   }
 
@@ -962,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
    * not writable.
    */
   public final boolean enqueueDownload(final String fromUri, boolean overwrite, boolean autoplay,
-                                       PendingIntent pausingIntent) {
+                                       PendingIntent autoplayIntent) {
     // Duplicate requests return here, before the foreground count is incremented.
     if (isPendingDownload(fromUri)) {
       return true;
@@ -995,8 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // the current map or goes to AudioCacheUpdater.
         downloader.putExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME", currentFileName);
         downloader.putExtra("com.rallarex.app.extra.TIMESTAMP", System.currentTimeMillis());
-        if (pausingIntent != null) {
-          downloader.putExtra("com.rallarex.app.extra.AUTOPLAY_INTENT", pausingIntent);
+        if (autoplayIntent != null) {
+          downloader.putExtra("com.rallarex.app.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // The overwrite argument only skips the cache check above. The downloader is always told
         // not to overwrite.
@@ -1004,8 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloader.putStringArrayListExtra("com.rallarex.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-        NotificationCompat.Builder builder = getDownloadNotificationBuilder();
-        showForegroundNotification(builder.setContentText("").build());
+        showForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
         startService(downloader);
         // The DOWNLOADING broadcast adds the same key again. The set ignores duplicates.
         addPendingDownload(fromUri);
