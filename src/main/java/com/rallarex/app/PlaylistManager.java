@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class PlaylistManager extends IntentService
                 // The default is 86400000 ms (24 hours). A value of 0 or below turns the age check
                 // in loadPlaylist off.
                 long   maxAgeMilli = intent.getLongExtra( MAX_AGE_MILLISECS_EXTRA,
-                                                          86400000L );
+                                                          DateUtils.DAY_IN_MILLIS );
                 // An empty name is still put into the error broadcast, but a null one is left out.
                 if (fileName == null || "".equals( fileName ))
                 {
@@ -148,22 +149,17 @@ public class PlaylistManager extends IntentService
                 }
                 if (playlist != null)
                 {
-                    Intent broadcast;
+                    Intent broadcast = new Intent();
+                    broadcast.setAction( PLAYLIST_LOADED_BROADCAST );
+                    broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                    if (playlist != null)
-                    {
-                        broadcast = new Intent();
-                        broadcast.setAction( PLAYLIST_LOADED_BROADCAST );
-                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                    // Сохраняем её в глобальный объект до отправки сообщения.
+                    currentPlaylist = playlist;
 
-                        // Сохраняем её в глобальный объект до отправки сообщения.
-                        currentPlaylist = playlist;
+                    broadcast.putExtra( FILENAME_EXTRA, fileName );
+                    broadcast.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
 
-                        broadcast.putExtra( FILENAME_EXTRA, fileName );
-                        broadcast.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
-
-                        broadcastManager.sendBroadcast( broadcast );
-                    }
+                    broadcastManager.sendBroadcast( broadcast );
                 }
                 else
                 {
@@ -225,21 +221,18 @@ public class PlaylistManager extends IntentService
                     if (res != null)
                     {
                         expander = new Playlist.PlaylistExpander( current.id, current.title );
-                        if (expander != null)
-                        {
-                            String[] files        = res.getStringArray( filesResId );
-                            String[] titles       = res.getStringArray( titlesResId );
-                            String[] descriptions = res.getStringArray( descriptionsResId );
-                            String[] trackTypes   = res.getStringArray( trackTypesResId );
+                        String[] files        = res.getStringArray( filesResId );
+                        String[] titles       = res.getStringArray( titlesResId );
+                        String[] descriptions = res.getStringArray( descriptionsResId );
+                        String[] trackTypes   = res.getStringArray( trackTypesResId );
 
-                            expander.description = current.description;
-                            expander.artwork = current.artwork;
-                            expander.author = current.author;
-                            expander.category = current.category;
+                        expander.description = current.description;
+                        expander.artwork = current.artwork;
+                        expander.author = current.author;
+                        expander.category = current.category;
 
-                            playlist = expander.setTracks( files, titles, descriptions, trackTypes )
-                                               .build();
-                        }
+                        playlist = expander.setTracks( files, titles, descriptions, trackTypes )
+                                           .build();
                     }
                 }
                 // A cancel seen after build returns reports CANCELLED_EXPANDING even though a
@@ -255,24 +248,19 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    Intent broadcast;
-
                     AudioService.playlistExpanded( playlist );
 
                     // Лишь после этого генерируем широковещательное сообщение о том, что плейлист готов
-                    if (playlist != null)
-                    {
-                        broadcast = new Intent();
-                        broadcast.setAction( PLAYLIST_EXPANDED_BROADCAST );
-                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                    Intent broadcast = new Intent();
+                    broadcast.setAction( PLAYLIST_EXPANDED_BROADCAST );
+                    broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-                        // Сохраняем её в глобальный объект до отправки сообщения.
-                        currentPlaylist = playlist;
+                    // Сохраняем её в глобальный объект до отправки сообщения.
+                    currentPlaylist = playlist;
 
-                        broadcast.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
+                    broadcast.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
 
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -314,53 +302,49 @@ public class PlaylistManager extends IntentService
         // The store is put in the field before loading so that a cancel arriving mid-load can
         // reach it.
         this.loader = new Playlist.PlaylistStore();
-        Playlist.PlaylistStore loader = this.loader;
 
-        if (loader != null)
+        try
         {
-            try
+            // The time is taken before load, so the time spent loading does not count toward
+            // the age.
+            long now = System.currentTimeMillis();
+
+            this.loader.load( this, fileName );
+
+            if (!this.loader.isCancelled() &&
+                this.loader.state != Playlist.PlaylistStore.PlaylistStoreState.FAILED)
             {
-                // The time is taken before load, so the time spent loading does not count toward
-                // the age.
-                long now = System.currentTimeMillis();
+                long age = now - this.loader.timestamp;
 
-                this.loader.load( this, fileName );
-
-                if (!this.loader.isCancelled() &&
-                    this.loader.state != Playlist.PlaylistStore.PlaylistStoreState.FAILED)
+                // Example: with maxAgeMilli 86400000, a timestamp 90000000 ms old is stale. A
+                // timestamp in the future (negative age) is also stale.
+                if (maxAgeMilli > 0 && (age < 0 || age > maxAgeMilli))
                 {
-                    long age = now - this.loader.timestamp;
-
-                    // Example: with maxAgeMilli 86400000, a timestamp 90000000 ms old is stale. A
-                    // timestamp in the future (negative age) is also stale.
-                    if (maxAgeMilli > 0 && (age < 0 || age > maxAgeMilli))
-                    {
-                        setStatus( PlaylistStatus.STALE );
-                    }
-                    else
-                    {
-                        playlist = new Playlist( this.loader, this, (byte) 0 );
-
-                        setStatus( PlaylistStatus.FRESH );
-
-                        AudioService.playlistLoaded(playlist);
-                    }
+                    setStatus( PlaylistStatus.STALE );
                 }
-                else if (this.loader.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)
+                else
                 {
-                    setStatus( PlaylistStatus.ERROR_LOADING );
+                    playlist = new Playlist( this.loader, this, (byte) 0 );
+
+                    setStatus( PlaylistStatus.FRESH );
+
+                    AudioService.playlistLoaded(playlist);
                 }
             }
-            catch( FileNotFoundException e )
+            else if (this.loader.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)
             {
-                setStatus( PlaylistStatus.NOT_FOUND );
-            }
-            catch( IOException e )
-            {
-                e.printStackTrace();
-
                 setStatus( PlaylistStatus.ERROR_LOADING );
             }
+        }
+        catch( FileNotFoundException e )
+        {
+            setStatus( PlaylistStatus.NOT_FOUND );
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
+
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
         return playlist;
     }
@@ -378,10 +362,6 @@ public class PlaylistManager extends IntentService
 		    // This replaces the loader field, so onStartCommand's cancel now targets this save
 		    // store.
 		    loader = new Playlist.PlaylistStore( playlist );
-		    if (loader == null)
-		    {
-				return;
-		    }
 			try
 			{
                 loader.save( this, fileName );
@@ -416,7 +396,7 @@ public class PlaylistManager extends IntentService
 	{
 	   SharedPreferences prefs =
 	       getSharedPreferences( "com.example.app.Audioplayer_1607311867_ee5c4fd590.PlaylistManager",
-	                             android.content.Context.MODE_PRIVATE );
+	                             Context.MODE_PRIVATE );
 
 	   if (prefs != null)
 	   {
@@ -438,7 +418,7 @@ public class PlaylistManager extends IntentService
 	{
 	   PlaylistStatus		 status = PlaylistStatus.UNKNOWN;
 	   SharedPreferences prefs  = context.getSharedPreferences( "com.example.app.Audioplayer_1607311867_ee5c4fd590.PlaylistManager",
-	                                                            android.content.Context.MODE_PRIVATE );
+	                                                            Context.MODE_PRIVATE );
 
 	   if (prefs != null && prefs.contains( STATUS_PREF ))
 	   {
