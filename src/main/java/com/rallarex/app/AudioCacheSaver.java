@@ -108,27 +108,26 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String path = intent.getStringExtra("com.rallarex.app.extra.FILENAME");
-        AudioCacheMap cacheMap = AudioCacheService.getCache(path);
+        String filename = intent.getStringExtra("com.rallarex.app.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
 
-        // Stays false when there is no cache for the path, the path is null or empty, or save
+        // Stays false when there is no cache for the file, the filename is null or empty, or save
         // throws. Each of those ends in ERROR.
         boolean handled = false;
-        if (cacheMap != null && path != null && path.length() > 0) {
+        if (cacheMap != null && filename != null && filename.length() > 0) {
             // The worker keeps its own reference, since onDestroy clears the field on the main
             // thread.
             Cancellable task = new CancelFlag();
             cacheTask = task;
             try {
-                cacheMap.save(this, path, task);
+                cacheMap.save(this, filename, task);
                 // Cancellation is read from the flag after save returns, not signalled by an
                 // exception.
                 if (task.isCancelled()) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.rallarex.app.AudioCacheSaver.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(broadcast);
 
                     handled = true;
@@ -136,8 +135,7 @@ public class AudioCacheSaver extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.rallarex.app.AudioCacheSaver.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        broadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                     broadcaster.sendBroadcast(broadcast);
 
                     handled = true;

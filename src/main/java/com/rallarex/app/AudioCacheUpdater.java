@@ -107,20 +107,20 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.rallarex.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String path = intent.getStringExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME");
+                final String filename = intent.getStringExtra("com.rallarex.app.extra.AUDIO_CACHE_FILENAME");
                 final String key = intent.getStringExtra("com.rallarex.app.extra.KEY");
                 final String pathDownloaded = intent.getStringExtra("com.rallarex.app.extra.PATH");
 
                 // All three extras must be non-null and non-empty. Any missing one sends ERROR and
                 // leaves the file untouched.
-                if (path == null || path.length() <= 0) {
+                if (filename == null || filename.length() <= 0) {
                     broadcastError(intent);
                 } else if (key == null || key.length() <= 0) {
                     broadcastError(intent);
                 } else if (pathDownloaded == null || pathDownloaded.length() <= 0) {
                     broadcastError(intent);
                 } else {
-                    // A new map each time. Its contents come only from loading the file at path.
+                    // A new map each time. Its contents come only from loading that file.
                     AudioCacheMap cacheMap = new AudioCacheMap();
 
                     // The worker keeps its own reference, since onDestroy clears the field on the
@@ -128,7 +128,7 @@ public class AudioCacheUpdater extends IntentService {
                     Cancellable task = new CancelFlag();
                     cacheTask = task;
                     try {
-                        cacheMap.load(AudioCacheUpdater.this, path, task);
+                        cacheMap.load(AudioCacheUpdater.this, filename, task);
 
                         // A cancelled load stops before anything is changed or written.
                         if (task.isCancelled()) {
@@ -153,39 +153,33 @@ public class AudioCacheUpdater extends IntentService {
                     cacheMap.setCached(key, true);
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                    if (path == null || path.length() <= 0) {
-                        broadcastError(intent);
-                    } else {
-                        // A fresh flag for the save. Between load and save, cacheTask is null, so
-                        // a cancel arriving then has nothing to cancel.
-                        task = new CancelFlag();
-                        cacheTask = task;
-                        try {
-                            cacheMap.save(AudioCacheUpdater.this, path, task);
-                            if (task.isCancelled()) {
-                                broadcastCancelled(intent);
-                                break update;
-                            } else {
-                                cacheTask = null;
+                    // A fresh flag for the save. Between load and save, cacheTask is null, so
+                    // a cancel arriving then has nothing to cancel.
+                    task = new CancelFlag();
+                    cacheTask = task;
+                    try {
+                        cacheMap.save(AudioCacheUpdater.this, filename, task);
+                        if (task.isCancelled()) {
+                            broadcastCancelled(intent);
+                            break update;
+                        } else {
+                            cacheTask = null;
 
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.rallarex.app.AudioCacheUpdater.broadcast.SAVED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                if (intent != null) {
-                                    broadcast.putExtras(intent.getExtras());
-                                }
-                                broadcaster.sendBroadcast(broadcast);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.rallarex.app.AudioCacheUpdater.broadcast.SAVED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtras(intent.getExtras());
+                            broadcaster.sendBroadcast(broadcast);
 
-                                break update;
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                            break update;
                         }
-
-                        // Reached only when save threw IOException. Success and cancellation both
-                        // leave through break update.
-                        broadcastError(intent);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
+
+                    // Reached only when save threw IOException. Success and cancellation both
+                    // leave through break update.
+                    broadcastError(intent);
                 }
             } else if ("com.rallarex.app.AudioCacheUpdater.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
