@@ -56,20 +56,20 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String path = intent.getStringExtra("com.rallarex.app.extra.FILENAME");
+        String filename = intent.getStringExtra("com.rallarex.app.extra.FILENAME");
         String result = "ERROR";
-        if (path != null && path.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             // The worker keeps its own reference, since onDestroy clears the field on the main
             // thread.
             Cancellable task = new CancelFlag();
             cacheTask = task;
             try {
-                cacheMap.load(this, path, task);
+                cacheMap.load(this, filename, task);
                 if (task.isCancelled()) {
                     result = "CANCELLED";
                 } else {
-                    AudioCacheService.registerCache(path, cacheMap);
+                    AudioCacheService.registerCache(filename, cacheMap);
                     result = "LOADED";
                 }
             } catch (FileNotFoundException e) {
